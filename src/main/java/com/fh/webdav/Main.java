@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -104,7 +103,7 @@ public class Main {
 		if (pf)
 			prop(sb, href, h);
 		if (h.isDir() && !(pf && "0".equals(ex.getRequestHeaders().getFirst("Depth"))))
-			for (DataFile k : list(c, encdir)) {
+			for (DataFile k : DataFile.list(c, encdir)) {
 				String kh = href + enc(k.h.getNameString()) + (k.h.isDir() ? "/" : "");
 				if (pf)
 					prop(sb, kh, k.h);
@@ -116,24 +115,6 @@ public class Main {
 		ex.getResponseHeaders().set("Content-Type", pf ? "application/xml; charset=utf-8" : "text/html; charset=utf-8");
 		ex.sendResponseHeaders(pf ? 207 : 200, b.length);
 		ex.getResponseBody().write(b);
-	}
-
-	/**
-	 * @return the readable entries of an encrypted folder
-	 */
-	private final static ArrayList<DataFile> list(Container c, Path encdir) {
-		ArrayList<DataFile> l = new ArrayList<DataFile>();
-		File[] fs = encdir.toFile().listFiles();
-		for (int i = 0; fs != null && i < fs.length; i++) {
-			if (fs[i].getName().equals(".x") || fs[i].getName().equals(".container"))
-				continue;
-			try {
-				l.add(DataFile.read2(c, fs[i].isDirectory() ? new File(fs[i], ".x") : fs[i]));
-			} catch (IOException e) {
-				// not an entry of this container
-			}
-		}
-		return l;
 	}
 
 	private final static void prop(StringBuilder sb, String href, CryptHeader h) {

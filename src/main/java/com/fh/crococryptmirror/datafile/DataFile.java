@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -113,11 +114,8 @@ public class DataFile {
 		if (encdir == null)
 			return null;
 		for (String hash : getHash(new File(name), c)) {
-			File enc = encdir.resolve(hash).toFile();
-			if (enc.isDirectory())
-				enc = new File(enc, ".x");
 			try {
-				DataFile df = read2(c, enc);
+				DataFile df = readEntry(c, encdir.resolve(hash).toFile());
 				if (df.h.getNameString().equals(name))
 					return df;
 			} catch (IOException e) {
@@ -125,6 +123,31 @@ public class DataFile {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Reads an entry of an encrypted folder: a file, or a folder through its ".x".
+	 */
+	private final static DataFile readEntry(Container c, File enc) throws IOException {
+		return read2(c, enc.isDirectory() ? new File(enc, ".x") : enc);
+	}
+
+	/**
+	 * @return the readable entries of an encrypted folder
+	 */
+	public final static ArrayList<DataFile> list(Container c, Path encdir) {
+		ArrayList<DataFile> l = new ArrayList<DataFile>();
+		File[] fs = encdir.toFile().listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++) {
+			if (fs[i].getName().equals(".x") || fs[i].getName().equalsIgnoreCase(".container"))
+				continue;
+			try {
+				l.add(readEntry(c, fs[i]));
+			} catch (IOException e) {
+				System.err.println("Not readable: " + fs[i]);
+			}
+		}
+		return l;
 	}
 
 	/**

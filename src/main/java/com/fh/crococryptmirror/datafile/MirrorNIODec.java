@@ -1,15 +1,11 @@
 package com.fh.crococryptmirror.datafile;
 
-import com.fh.crococryptmirror.utils.U;
 import com.fh.crococryptmirror.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
 /**
@@ -42,30 +38,18 @@ public class MirrorNIODec {
 	}
 
 	private final void decList(Container c, Path encdir, File clrdir) throws Exception {
-		try (DirectoryStream<Path> ds = Files.newDirectoryStream(encdir)) {
-			for (Path path : ds) {
-				String n = path.getFileName().toString();
-				if (n.equals(".x") || n.equalsIgnoreCase(".container"))
-					continue;
-				boolean dir = Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS);
-				try {
-					DataFile df = DataFile.read2(c, dir ? path.resolve(".x").toFile() : path.toFile());
-					File clr = new File(clrdir, df.h.getNameString());
-					if (dir) {
-						clr.mkdir();
-						decList(c, path, clr);
-					} else {
-						try (InputStream in = df.content(c); OutputStream out = new FileOutputStream(clr)) {
-							for (int r; (r = in.read(utils.buf)) > 0;)
-								out.write(utils.buf, 0, r);
-						}
-					}
-					clr.setLastModified(df.h.getModified());
-				} catch (Exception e) {
-					System.err.println("Decrypt failed at " + path);
-					U.p(e);
+		for (DataFile df : DataFile.list(c, encdir)) {
+			File clr = new File(clrdir, df.h.getNameString());
+			if (df.h.isDir()) {
+				clr.mkdir();
+				decList(c, df.f.getParentFile().toPath(), clr);
+			} else {
+				try (InputStream in = df.content(c); OutputStream out = new FileOutputStream(clr)) {
+					for (int r; (r = in.read(utils.buf)) > 0;)
+						out.write(utils.buf, 0, r);
 				}
 			}
+			clr.setLastModified(df.h.getModified());
 		}
 	}
 }

@@ -35,6 +35,7 @@ public class MirrorTest {
 
 	@Test
 	public void mirrorThenDecryptGivesTheSourceBackAfterEachChange() throws Exception {
+		Fixture.unlocked();
 		Path src = tmp.resolve("src"), base = tmp.resolve("base");
 		Fixture.write(src.resolve("top.txt"), "top secret");
 		Fixture.write(src.resolve("a/b/deep.txt"), "deep");
