@@ -3,6 +3,7 @@ package com.fh.crococryptmirror;
 import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.crypto.Crypto;
 import com.fh.crococryptmirror.crypto.CryptoCentral;
+import com.fh.crococryptmirror.ui.Resource;
 import com.fh.crococryptmirror.utils.Ini;
 import com.fh.crococryptmirror.utils.P;
 
@@ -22,7 +23,7 @@ public class Fixture {
 	 * Unlocks a master key: makes one on first use.
 	 */
 	public static void unlocked() {
-		if (!CryptoCentral.unlock("test password".toCharArray()))
+		if (Resource.getKeyfile().getString(P.mk) == null || !CryptoCentral.unlock("test password".toCharArray()))
 			CryptoCentral.createpwsilent("test password".toCharArray());
 	}
 
