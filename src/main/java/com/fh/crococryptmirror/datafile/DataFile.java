@@ -205,8 +205,7 @@ public class DataFile {
 			out.writeUTF(clear.getName());
 			if (!dir) {
 				try (InputStream in = new FileInputStream(clear)) {
-					for (int n; (n = in.read(utils.buf)) > 0;)
-						out.write(utils.buf, 0, n);
+					utils.copy(in, out);
 				}
 			}
 			out.close();

@@ -45,8 +45,7 @@ public class MirrorNIODec {
 				decList(c, df.f.getParentFile().toPath(), clr);
 			} else {
 				try (InputStream in = df.content(c); OutputStream out = new FileOutputStream(clr)) {
-					for (int r; (r = in.read(utils.buf)) > 0;)
-						out.write(utils.buf, 0, r);
+					utils.copy(in, out);
 				}
 			}
 			clr.setLastModified(df.h.getModified());

@@ -1,6 +1,8 @@
 package com.fh.crococryptmirror.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -13,7 +15,15 @@ public class Utils {
 	/**
 	 * The copy buffer of one mirror run, handed to DataFile.
 	 */
-	public final byte[] buf = new byte[64 * 1024];
+	private final byte[] buf = new byte[64 * 1024];
+
+	/**
+	 * Copies in to out through the buffer; neither is closed.
+	 */
+	public final void copy(InputStream in, OutputStream out) throws IOException {
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+	}
 
 	/**
 	 * @return the number of entries of a folder, 0 if none or not a folder
