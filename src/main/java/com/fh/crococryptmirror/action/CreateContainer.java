@@ -88,7 +88,7 @@ public class CreateContainer {
 					return;
 				}
 				// Refuses a container inside the source tree, which would mirror into itself.
-				if(dest.getCanonicalPath().startsWith(src.getCanonicalPath())) {
+				if(dest.getCanonicalFile().toPath().startsWith(src.getCanonicalFile().toPath())) {
 					JOptionPane.showMessageDialog(frame, T.CreateContainer_contains);
 					return;
 				}

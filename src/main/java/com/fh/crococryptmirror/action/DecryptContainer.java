@@ -11,7 +11,9 @@ import com.fh.crococryptmirror.ui.UIMaker;
 import com.fh.crococryptmirror.utils.U;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -22,7 +24,7 @@ public class DecryptContainer {
 	 * Holds the containers being decrypted right now. The entry is removed when the worker ends,
 	 * even after a failure.
 	 */
-	private static HashMap<Container, Integer> sema = new HashMap<Container, Integer>();
+	private static Map<Container, Integer> sema = Collections.synchronizedMap(new HashMap<Container, Integer>());
 	
 	public static final void decrypt(final JFrame frame, final Container c) {
 		// Also refused while an encryption of this container is running.

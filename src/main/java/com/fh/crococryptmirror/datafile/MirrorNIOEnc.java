@@ -241,7 +241,7 @@ public class MirrorNIOEnc {
 
 				} else { // File
 
-					if (filetmp.isFile()) {
+					if (filetmp.isFile() && okay(strtmp)) {
 						// Check if file is already in map
 						DataFile df = null;
 						if (!hasjustbeencreated)
@@ -464,8 +464,8 @@ public class MirrorNIOEnc {
 					// Delete
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
 						Utils.deltree(path);
-					else
-						Files.delete(path);
+					else if (!tmp.delete())
+						System.err.println("Sync ExceptionD at " + path);
 					// TODO Maybe delete from map
 					continue;
 				}
@@ -495,8 +495,8 @@ public class MirrorNIOEnc {
 
 					if (Files.isDirectory(todel, LinkOption.NOFOLLOW_LINKS))
 						Utils.deltree(todel);
-					else
-						Files.delete(todel);
+					else if (!todel.toFile().delete())
+						System.err.println("Sync ExceptionD at " + todel);
 
 					File keepFile = tokeep.toFile();
 					String name = keepFile.getName();

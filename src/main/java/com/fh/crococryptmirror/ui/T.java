@@ -2,6 +2,7 @@ package com.fh.crococryptmirror.ui;
 
 import com.fh.crococryptmirror.utils.StringFileUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -105,6 +106,11 @@ public enum T {
 		// Fall back to the default language file
 		if (tmp == null)
 			locale_file = Resource.getUIRelative() + name + ".html";
+		else
+			try {
+				tmp.close();
+			} catch (IOException e) {
+			}
 
 		return locale_file;
 	}

@@ -21,7 +21,9 @@ import java.awt.Desktop;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
 
@@ -40,7 +42,7 @@ public class UIMaker {
 	 * Holds at most one STATUS per container, so a container is never marked running and decing at
 	 * the same time in this map.
 	 */
-	public static final HashMap<Container,STATUS> status = new HashMap<Container, UIMaker.STATUS>();
+	public static final Map<Container,STATUS> status = Collections.synchronizedMap(new HashMap<Container, UIMaker.STATUS>());
 	
 	public enum STATUS {
 		running,decing;
