@@ -2,8 +2,6 @@ package com.fh.crococryptmirror.ui;
 
 import com.fh.crococryptmirror.utils.StringFileUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -101,16 +99,9 @@ public enum T {
 		String locale_file = Resource.getUIRelative() + name + "_"
 				+ Resource.getLocaleCode() + ".html";
 		
-		InputStream tmp = Resource.getAbsoluteStreamRes(locale_file);
-
 		// Fall back to the default language file
-		if (tmp == null)
+		if (Resource.getAbsoluteRes(locale_file) == null)
 			locale_file = Resource.getUIRelative() + name + ".html";
-		else
-			try {
-				tmp.close();
-			} catch (IOException e) {
-			}
 
 		return locale_file;
 	}
