@@ -41,7 +41,7 @@ public class CreateContainer {
 		chooser1.setDialogTitle(T.CreateContainer_src.val());
 		chooser1.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser1.setAcceptAllFileFilterUsed(false);
-		if (chooser1.showOpenDialog(frame) == 0) {
+		if (chooser1.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 			File src = chooser1.getSelectedFile();
 			if(! src.exists() || ! src.isDirectory()) {
 				JOptionPane.showMessageDialog(frame, T.CreateContainer_notexisting);
@@ -80,7 +80,7 @@ public class CreateContainer {
             	chooser2.setCurrentDirectory(Platforms.getUserfolder());
             }
             
-			if (chooser2.showOpenDialog(frame) == 0) {
+			if (chooser2.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 				File dest = new File(chooser2.getSelectedFile(), name);
 				
 				if(dest.equals(src)) {

@@ -44,7 +44,7 @@ public class DecryptContainer {
         chooser.setAcceptAllFileFilterUsed(false);
 		chooser.setCurrentDirectory(Platforms.getUserfolder());
 		
-		if (chooser.showOpenDialog(frame) == 0) {
+		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 			final File src = chooser.getSelectedFile();
 			// The target may be missing, in which case it is created, but it must not be an
 			// existing file.

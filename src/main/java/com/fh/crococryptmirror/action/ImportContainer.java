@@ -42,7 +42,7 @@ public class ImportContainer {
         chooser.setAcceptAllFileFilterUsed(false);
 		chooser.setCurrentDirectory(Platforms.getUserfolder());
 		
-		if (chooser.showOpenDialog(frame) == 0) {
+		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 			File src = chooser.getSelectedFile();
 			if(! src.exists() || ! src.isDirectory()) {
 				JOptionPane.showMessageDialog(frame, T.ImportContainer_notexisting);
