@@ -51,7 +51,7 @@ public class CreateContainer {
 			String name = "";
 			// Asks again while the answer is empty. Cancel returns null and leaves the loop.
 			while(name != null && name.length()==0) {
-				name = JOptionPane.showInputDialog(frame, T.CreateContainer_destname+":", "CrococryptMirror Pro", JOptionPane.QUESTION_MESSAGE);
+				name = JOptionPane.showInputDialog(frame, T.CreateContainer_destname+":", Resource.TITLE, JOptionPane.QUESTION_MESSAGE);
 			}
 			if(name==null){
 				return;
@@ -100,7 +100,7 @@ public class CreateContainer {
 					return;
 				}
 
-	            int   ret = JOptionPane.showConfirmDialog(frame, T.CreateContainer_autosync, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+	            int   ret = JOptionPane.showConfirmDialog(frame, T.CreateContainer_autosync, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 	            int autosync = (ret == JOptionPane.YES_OPTION) ? 1 : 0;
 				
 				/* finally: create */
@@ -124,7 +124,7 @@ public class CreateContainer {
 				
 				// The first encryption is optional. ManualSync runs it on its own thread with
 				// hasjustbeencreated set.
-				ret = JOptionPane.showConfirmDialog(frame, T.CreateContainer_initenc, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				ret = JOptionPane.showConfirmDialog(frame, T.CreateContainer_initenc, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 	            if(ret != JOptionPane.YES_OPTION) {
 	            	return;
 	            }

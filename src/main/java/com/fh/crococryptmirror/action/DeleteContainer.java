@@ -3,6 +3,7 @@ package com.fh.crococryptmirror.action;
 import com.fh.crococryptmirror.Launcher;
 import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.datafile.Container;
+import com.fh.crococryptmirror.ui.Resource;
 import com.fh.crococryptmirror.ui.T;
 import com.fh.crococryptmirror.utils.Utils;
 
@@ -12,7 +13,7 @@ import javax.swing.JOptionPane;
 public class DeleteContainer {
 	
 	public static void delete(JFrame frame, Container c) {
-        int ret = JOptionPane.showConfirmDialog(frame, T.DeleteContainer_really.msg(c.getBaseFile().getName(), c.getBaseFile().getParent()), "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+        int ret = JOptionPane.showConfirmDialog(frame, T.DeleteContainer_really.msg(c.getBaseFile().getName(), c.getBaseFile().getParent()), Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
         if(ret != JOptionPane.YES_OPTION) {
         	return;
         }

@@ -70,7 +70,7 @@ public class ImportContainer {
 				}
 				// A key id that differs from the key file only warns. The user may still import.
 				if(Resource.getKeyfile().getLong(P.keyid) != tmp.keyid()) {
-					int ret = JOptionPane.showConfirmDialog(frame, T.ImportContainer_keyidwrong, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+					int ret = JOptionPane.showConfirmDialog(frame, T.ImportContainer_keyidwrong, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 					if(ret != JOptionPane.YES_OPTION) {
 						return null;
 					}
@@ -93,7 +93,7 @@ public class ImportContainer {
 				        	ch = DataFile.readHeader(path.toFile());
 				        }
 				        if(! ch.isSupported() ) {
-							int ret = JOptionPane.showConfirmDialog(frame, T.ImportContainer_appversionwrong, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+							int ret = JOptionPane.showConfirmDialog(frame, T.ImportContainer_appversionwrong, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 							if(ret != JOptionPane.YES_OPTION) {
 								return null;
 							}

@@ -221,7 +221,7 @@ public class UIMaker {
 						// show warning dialog
 						if (Resource.getSettings().getInt(P.disable_decryptwarning) !=1) {
 							Object[] opt = { T.Decrypt_warning_ok, T.Decrypt_warning_disable };
-							int retval = JOptionPane.showOptionDialog(Launcher.frame(), T.Decrypt_warning, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opt, opt[0]);
+							int retval = JOptionPane.showOptionDialog(Launcher.frame(), T.Decrypt_warning, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opt, opt[0]);
 							// disable warning if set
 							if (retval==1) {
 								Resource.getSettings().set(P.disable_decryptwarning,1);
@@ -241,7 +241,7 @@ public class UIMaker {
 					 */
 					if (Resource.getSettings().getInt(P.disable_explorerwarning) !=1) {
 						Object[] opt = { T.Explorer_warning_ok, T.Explorer_warning_disable };
-						int retval = JOptionPane.showOptionDialog(Launcher.frame(), T.Explorer_warning, "CrococryptMirror Pro", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opt, opt[0]);
+						int retval = JOptionPane.showOptionDialog(Launcher.frame(), T.Explorer_warning, Resource.TITLE, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, opt, opt[0]);
 						// disable warning if set
 						if (retval==1) {
 							Resource.getSettings().set(P.disable_explorerwarning,1);
