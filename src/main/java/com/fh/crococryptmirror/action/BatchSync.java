@@ -20,7 +20,7 @@ public class BatchSync {
 	 */
 	private static boolean sema = false;
 	public static final void enc() {
-		if(sema != false) {
+		if(sema) {
 			Launcher.updateContainerUI();
 			JOptionPane.showMessageDialog(Launcher.frame(), T.BatchSync_running);
 			return;
@@ -40,7 +40,7 @@ public class BatchSync {
 					for(int i=0; i<max; ++i) {
 
 						// Shows containers already done, e.g. "2/5" while the third of five runs.
-						UIMaker.currentState.put("syncprogress", new StringBuilder().append(i).append("/").append(max).append(" ").append(T.BatchSync_progress).toString());
+						UIMaker.currentState.put("syncprogress", i + "/" + max + " " + T.BatchSync_progress);
 						
 						Container c = cons.get(i);
 			

@@ -111,9 +111,9 @@ public class CreateContainer {
 				// base64 under P.s.
 				container.setB64(P.s,  cryo.ecbEnc(Crypto.randIv(16)));
 				container.set(P.src, src.getCanonicalPath());
-				container.set(P.keyid, Long.valueOf(CryptoCentral.KEYID));
+				container.set(P.keyid, CryptoCentral.KEYID);
 				
-				container.set(P.autosync, Integer.valueOf(autosync));
+				container.set(P.autosync, autosync);
 				container.save();
 				// deinint is called only after the container file is saved.
 				cryo.deinint();

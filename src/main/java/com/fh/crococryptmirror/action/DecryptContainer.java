@@ -66,7 +66,7 @@ public class DecryptContainer {
 					c.isAutosync(),
 					CryptoCentral.getCrypto());
 			
-			sema.put(c, Integer.valueOf(1));
+			sema.put(c, 1);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -51,8 +51,7 @@ public class ImportContainer {
 			
 			/* common checks of a container */
 			try {
-				String src_path;
-				src_path = src.getCanonicalPath();
+				String src_path = src.getCanonicalPath();
 				// A container already registered under this canonical path is not imported a
 				// second time.
 				for(Container c: ContainerStore.getAll()) {

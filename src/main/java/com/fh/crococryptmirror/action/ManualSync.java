@@ -22,22 +22,21 @@ public class ManualSync {
 			JOptionPane.showMessageDialog(frame, T.ManualSync_running);
 			return;
 		}
-		final Container ctmp = c;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The lock is taken on the worker thread. If another thread got it after the check
 				// above, the worker quits without touching the status.
-				if(ctmp.semaSet() == false) {
+				if(c.semaSet() == false) {
 					return;
 				}
-				UIMaker.status.put(ctmp, UIMaker.STATUS.running);
+				UIMaker.status.put(c, UIMaker.STATUS.running);
 				Launcher.updateContainerUI();
 				
 				try {
-					final long l = (new MirrorNIOEnc(true)).main(ctmp, null, hasjustbeencreated);
-					Launcher.notifytray(T.ManualSync_finish.msg(ctmp.getSourceString(), l/1000));
-					U.p(T.ManualSync_finish.msg(ctmp.getSourceString(), l/1000));
+					final long l = (new MirrorNIOEnc(true)).main(c, null, hasjustbeencreated);
+					Launcher.notifytray(T.ManualSync_finish.msg(c.getSourceString(), l/1000));
+					U.p(T.ManualSync_finish.msg(c.getSourceString(), l/1000));
 					
 					System.gc();
 				} catch (Exception e) {
@@ -45,8 +44,8 @@ public class ManualSync {
 				}
 				
 				// Status and lock are cleared even after a failed run.
-				UIMaker.status.put(ctmp, null);
-				ctmp.semaClear();
+				UIMaker.status.put(c, null);
+				c.semaClear();
 				Launcher.updateContainerUI();
 			}
 		}).start();

@@ -13,7 +13,7 @@ public class UpdateContainer {
 	public static final void update(Container c) {
 		Ini ini = new Ini(ContainerStore.containerFile(c.getBaseFile()));
 		ini.load();
-		ini.set(P.autosync, Integer.valueOf(c.isAutosync() ? 1 : 0));
+		ini.set(P.autosync, c.isAutosync() ? 1 : 0);
 		ini.save();
 	}
 }

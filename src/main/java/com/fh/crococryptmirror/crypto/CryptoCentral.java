@@ -59,7 +59,7 @@ public class CryptoCentral {
 		if (master == null) {
 			master = Crypto.randIv(32);
 			KEYID = new SecureRandom().nextLong();
-			kf.set(P.keyid, Long.valueOf(KEYID));
+			kf.set(P.keyid, KEYID);
 		}
 		byte[] salt = Crypto.randIv(16), iv = Crypto.randIv(12);
 		try {

@@ -43,9 +43,7 @@ public class MirrorNIOEnc {
 	 * also when the source directory is empty.
 	 */
 	public MirrorNIOEnc(boolean sync) {
-		super();
 		this.sync = sync;
-
 	}
 
 	private String src, dst;
@@ -311,10 +309,9 @@ public class MirrorNIOEnc {
 							// posted to the event thread so the walk continues.
 							if (dstwrite == null) {
 								// FAIL.
-								final File tmppresent = filetmp;
 								System.err.println(c
 										.getBaseString() + " not: "
-										+ tmppresent);
+										+ filetmp);
 
 								if (CrococryptMirror.FHMODE)
 									SwingUtilities.invokeLater(new Runnable() {
@@ -324,7 +321,7 @@ public class MirrorNIOEnc {
 													Launcher.frame(),
 													c.getBaseString()
 															+ " not: "
-															+ tmppresent);
+															+ filetmp);
 										}
 									});
 
