@@ -36,8 +36,8 @@ public class Fixture {
 		Crypto cryo = CryptoCentral.getCrypto();
 		container.setB64(P.s, cryo.ecbEnc(Crypto.randIv(16)));
 		container.set(P.src, src.getCanonicalPath());
-		container.set(P.keyid, Long.valueOf(CryptoCentral.KEYID));
-		container.set(P.autosync, Integer.valueOf(0));
+		container.set(P.keyid, CryptoCentral.KEYID);
+		container.set(P.autosync, 0);
 		container.save();
 		cryo.deinint();
 		return container;

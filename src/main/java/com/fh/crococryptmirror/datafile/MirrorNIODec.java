@@ -22,7 +22,6 @@ public class MirrorNIODec {
 	 *            left alone.
 	 */
 	public MirrorNIODec(boolean sync) {
-		super();
 	}
 
 	/**
